@@ -47,7 +47,7 @@ public class KiwiUtils {
 
         // The context comes from the Unity player, so this dialog needs a running Unity activity.
         final Context context = getActivity();
-        String message = String.format(Locale.ENGLISH, "To use " + appName + " you must agree to our Terms & Conditions and affirm you have reviewed our Privacy Policy.\n\nPlease press \"Continue\" if you choose to start using our app.");
+        String message = String.format(Locale.ENGLISH, "To use %s you must agree to our Terms & Conditions and affirm you have reviewed our Privacy Policy.\n\nPlease press \"Continue\" if you choose to start using our app.", appName);
 
         int startIndex1 = message.indexOf("Terms & Conditions");
         // "Terms & Conditions" is 18 characters, so the span covers exactly that phrase. If the

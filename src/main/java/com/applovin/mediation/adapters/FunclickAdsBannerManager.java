@@ -170,8 +170,8 @@ public class FunclickAdsBannerManager {
                     // built, because loadBanner only creates a view while adView is null.
                     if ( ad.getRevenue() == -1 ) {
                         Instance.maxAd = null;
-                        Instance.adView = null;
                         SpecialsBridge.maxAdViewDestroy(adView);
+                        Instance.adView = null;
                         adView = null;
 
                         loadBanner(activity);

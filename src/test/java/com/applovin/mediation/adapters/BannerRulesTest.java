@@ -2,6 +2,7 @@ package com.applovin.mediation.adapters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.amazon.device.ads.AdError;
 import com.applovin.mediation.adapter.MaxAdapter;
@@ -16,6 +18,7 @@ import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.StandInFills;
 import com.applovin.sdk.AppLovinSdk;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 5's rules and job 6's error path, in the order one process meets them: no placement id,
- * the retry limit, floors, a displayed view, destroys, a floor that does not parse.
+ * the retry limit, floors, a displayed view, destroys, a floor that does not parse, an ad with revenue -1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerRulesTest {
@@ -86,5 +89,17 @@ public class BannerRulesTest {
         assertNotNull(failure(adapter(), "pid_x"));
         assertEquals(7, StandInFills.LOADS.size());
         assertNotNull(failure(adapter(), "pid_0"));
+        looper.idle();
+
+        // A load with revenue -1 destroys its view, so the old view pays nothing once shown.
+        FunclickAdsCustomNetworkAdapter dropped = adapter();
+        MaxAdView old = (MaxAdView) MaxHost.load(dropped, activity, "pid_1").view;
+        StandInFills.REVENUES.put("777", -1.0);
+        dropped.onDestroy();
+        StandInFills.REVENUES.put("777", 0.002);
+        looper.idle();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(old);
+        assertTrue(UnityPlayer.SENT_MESSAGES.isEmpty());
+        assertNotSame(old, MaxHost.load(adapter(), activity, "pid_1").view);
     }
 }

@@ -130,7 +130,7 @@ public class MaxInterstitialAdsManager {
             KiwiMaxAdsManager.log(TAG, "top config size " + adsInfoList.size());
 
         } catch (Exception e) {
-            KiwiMaxAdsManager.log(TAG, "top config size " + adsInfoList.size());
+            KiwiMaxAdsManager.log(TAG, "top config size " + adsInfoList.size() + ", " + e);
         }
     }
 

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -112,7 +111,7 @@ public class MaxRewardedAdsManager {
 
 	/**
 	 * Appends to adsInfoList. Invalid JSON leaves it unchanged, so only the default unit gets
-	 * loaded.
+	 * loaded; an entry that is not an object ends the parse there.
 	 */
 	private void parseJson(String configuration) {
 		try {
@@ -128,8 +127,8 @@ public class MaxRewardedAdsManager {
 				}
 			}
 			KiwiMaxAdsManager.log(TAG, "top config size " + adsInfoList.size());
-		} catch (JSONException exception) {
-			//Just skip it
+		} catch (Exception exception) {
+			KiwiMaxAdsManager.log(TAG, "top config size " + adsInfoList.size() + ", " + exception);
 		}
 	}
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 4: a load in flight is not started twice, a unit with no fill retries after 2 s, then 4 s,
- * and without config only the default unit loads.
+ * and without config, or with an entry that is not an object, only the default unit loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedFailuresTest {
@@ -31,6 +31,7 @@ public class RewardedFailuresTest {
 
         KiwiMaxAdsManager.requestRewardedAds(activity, "rew_default", "{}");
         KiwiMaxAdsManager.requestRewardedAds(activity, "rew_default", "{}");
+        KiwiMaxAdsManager.requestRewardedAds(activity, "rew_default", "{\"rewarded\":[1]}");
         looper.idle();
         assertEquals(List.of("rew_default"), StandInFills.LOADS);
 
