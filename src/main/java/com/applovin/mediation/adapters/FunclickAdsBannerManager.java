@@ -169,15 +169,14 @@ public class FunclickAdsBannerManager {
                     // An ad with revenue -1 is not cached. The view is discarded and a new one is
                     // built, because loadBanner only creates a view while adView is null.
                     if ( ad.getRevenue() == -1 ) {
-                        Instance.maxAd = null;
+                        maxAd = null;
                         SpecialsBridge.maxAdViewDestroy(adView);
-                        Instance.adView = null;
                         adView = null;
 
                         loadBanner(activity);
                     } else {
                         adStatus = AdStatus.Loaded;
-                        Instance.maxAd = ad;
+                        maxAd = ad;
                     }
                     KiwiMaxAdsManager.log(TAG, "onAdLoaded: " + ad.getRevenue() + ", network: " + ad.getNetworkName());
                 }
@@ -228,10 +227,9 @@ public class FunclickAdsBannerManager {
             if ( amazonSlotId != null && amazonSlotId.length() > 0 ) {
                 KiwiMaxAdsManager.log(TAG, "load amazon banner: " + amazonSlotId);
 
-                String applovinBannerSlotId = amazonSlotId;
                 // The Amazon request uses the same size as a standard MAX banner.
                 AppLovinSdkUtils.Size applovinBannerSize = MaxAdFormat.BANNER.getSize();
-                DTBAdSize bannerSize = new DTBAdSize( applovinBannerSize.getWidth(), applovinBannerSize.getHeight(), applovinBannerSlotId );
+                DTBAdSize bannerSize = new DTBAdSize( applovinBannerSize.getWidth(), applovinBannerSize.getHeight(), amazonSlotId );
 
                 DTBAdRequest loader = new DTBAdRequest();
                 loader.setSizes( bannerSize );
