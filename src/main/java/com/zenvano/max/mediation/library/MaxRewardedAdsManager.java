@@ -68,8 +68,7 @@ public class MaxRewardedAdsManager {
 
 			if (maxRewardAd != null) {
 				KiwiMaxAdsManager.log(TAG, "showRewardedAds " + maxRewardAd.maxAd.getAdUnitId() + ", " + maxRewardAd.maxAd.getRevenue());
-				MaxRewardedAd mAd = MaxRewardedAd.getInstance(maxRewardAd.maxAd.getAdUnitId(), mActivity);
-				mAd.showAd(placement, customData);
+				MaxRewardedAd.getInstance(maxRewardAd.maxAd.getAdUnitId(), mActivity).showAd(placement, customData);
 				rewardedAdsList.remove(maxRewardAd);
 			}
 		}
@@ -104,8 +103,8 @@ public class MaxRewardedAdsManager {
 		mActivity = activity;
 		mPreferences = mActivity.getSharedPreferences("max_ad_info", Context.MODE_PRIVATE);
 		parseJson(dynamicAdUnit);
-		createWinnerRewardedAd(defaultAdUnitId, false);
-		loadWinnerRewardedAd(0, false);
+		createRewardedAd(defaultAdUnitId, false);
+		loadRewardedAd(0, false);
 		checkCacheExpired();
 	}
 
@@ -120,10 +119,9 @@ public class MaxRewardedAdsManager {
 			if (topArray != null && topArray.length() > 0) {
 				for (int i = 0; i < topArray.length(); i++) {
 					var json = topArray.optJSONObject(i);
-					var priority = json.optDouble("ecpm");
+					var ecpm = json.optDouble("ecpm");
 					var adUnit = json.optString("aid");
-					var adsInfo = new KiwiAdsInfo(adUnit, priority);
-					adsInfoList.add(adsInfo);
+					adsInfoList.add(new KiwiAdsInfo(adUnit, ecpm));
 				}
 			}
 			KiwiMaxAdsManager.log(TAG, "top config size " + adsInfoList.size());
@@ -158,9 +156,9 @@ public class MaxRewardedAdsManager {
 			for (int i = adsInfoList.size() - 1; i >= 0; i--) {
 				var adsInfo = adsInfoList.get(i);
 				if (adsInfo.mFloorPrice > fixedRevenue && i + 1 < adsInfoList.size()) {
-					var tempAdInfo = adsInfoList.get(i + 1);
-					if (!isRewardedAdReady(tempAdInfo.mAdUnit)) {
-						adUnitId = tempAdInfo.mAdUnit;
+					var nextAdsInfo = adsInfoList.get(i + 1);
+					if (!isRewardedAdReady(nextAdsInfo.mAdUnit)) {
+						adUnitId = nextAdsInfo.mAdUnit;
 						break;
 					}
 				}
@@ -174,12 +172,11 @@ public class MaxRewardedAdsManager {
 	}
 
 	private boolean isRewardedAdReady(String adUnitId) {
-		var mAd = MaxRewardedAd.getInstance(adUnitId, mActivity);
-		return mAd.isReady();
+		return MaxRewardedAd.getInstance(adUnitId, mActivity).isReady();
 	}
 
-	private void loadWinnerRewardedAd(double preRevenue, boolean loadNext) {
-		createWinnerRewardedAd(getAdUnitId(preRevenue), loadNext);
+	private void loadRewardedAd(double preRevenue, boolean isTop) {
+		createRewardedAd(getAdUnitId(preRevenue), isTop);
 	}
 
 	private final HashMap<String, Integer> rewardedAdRetryHashMap = new HashMap<>();
@@ -188,8 +185,8 @@ public class MaxRewardedAdsManager {
 	 * A map value of 0 means a load is in flight, so the call returns. A value above 0 means a
 	 * retry after a failure. onAdLoaded removes the key so the unit can load again.
 	 */
-	private void createWinnerRewardedAd(final String adUnitId, final boolean loadNext) {
-		KiwiMaxAdsManager.log(TAG, "createRewardedAd " + adUnitId + ", isTop " + loadNext);
+	private void createRewardedAd(final String adUnitId, final boolean isTop) {
+		KiwiMaxAdsManager.log(TAG, "createRewardedAd " + adUnitId + ", isTop " + isTop);
 		if (adUnitId == null) return;
 		int retryCount = 0;
 		if (rewardedAdRetryHashMap.containsKey(adUnitId)) {
@@ -210,7 +207,7 @@ public class MaxRewardedAdsManager {
 		// Disables the SDK's own retries, so the backoff in onAdLoadFailed is the only retry path.
 		mAd.setExtraParameter("disable_auto_retries", "true");
 		mAd.setRevenueListener(ad -> {
-			KiwiMaxAdsManager.log(TAG, String.format("onAdRevenuePaid: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), loadNext));
+			KiwiMaxAdsManager.log(TAG, String.format("onAdRevenuePaid: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), isTop));
 			KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxAdRevenuePaidEvent", KiwiMaxAdsManager.maxAdToJson(ad));
 		});
 
@@ -218,45 +215,45 @@ public class MaxRewardedAdsManager {
 
 			@Override
 			public void onUserRewarded(MaxAd ad, MaxReward maxReward) {
-				KiwiMaxAdsManager.log(TAG, String.format("onUserRewarded: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), loadNext));
+				KiwiMaxAdsManager.log(TAG, String.format("onUserRewarded: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), isTop));
 				KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxRewardedAdReceivedRewardEvent", KiwiMaxAdsManager.maxAdToJson(ad));
 			}
 
 			@Override
 			public void onAdLoaded(MaxAd maxAd) {
-				KiwiMaxAdsManager.log(TAG, String.format("onAdLoaded: id-%s, revenue-%f, network-%s, isTop-%s", maxAd.getAdUnitId(), maxAd.getRevenue(), maxAd.getNetworkName(), loadNext));
+				KiwiMaxAdsManager.log(TAG, String.format("onAdLoaded: id-%s, revenue-%f, network-%s, isTop-%s", maxAd.getAdUnitId(), maxAd.getRevenue(), maxAd.getNetworkName(), isTop));
 				rewardedAdRetryHashMap.remove(maxAd.getAdUnitId());
-				KiwiMaxRewardedAd adCallback = new KiwiMaxRewardedAd();
-				adCallback.maxAd = maxAd;
-				adCallback.cacheTime = System.currentTimeMillis();
-				rewardedAdsList.add(adCallback);
+				KiwiMaxRewardedAd rewardedAd = new KiwiMaxRewardedAd();
+				rewardedAd.maxAd = maxAd;
+				rewardedAd.cacheTime = System.currentTimeMillis();
+				rewardedAdsList.add(rewardedAd);
 				setHistoryRevenue(maxAd.getRevenue());
 				// Only a first-level load chains another, and the chained load passes true, so
 				// each chain stops after one extra unit.
-				if (!loadNext) loadWinnerRewardedAd(maxAd.getRevenue(), true);
+				if (!isTop) loadRewardedAd(maxAd.getRevenue(), true);
 			}
 
 			@Override
 			public void onAdDisplayed(MaxAd ad) {
-				KiwiMaxAdsManager.log(TAG, String.format("onAdDisplayed: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), loadNext));
+				KiwiMaxAdsManager.log(TAG, String.format("onAdDisplayed: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), isTop));
 				KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxRewardedAdDisplayedEvent", KiwiMaxAdsManager.maxAdToJson(ad));
 			}
 
 			@Override
 			public void onAdHidden(MaxAd ad) {
-				KiwiMaxAdsManager.log(TAG, String.format("onAdHidden: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), loadNext));
+				KiwiMaxAdsManager.log(TAG, String.format("onAdHidden: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), isTop));
 				KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxRewardedAdHiddenEvent", KiwiMaxAdsManager.maxAdToJson(ad));
-				createWinnerRewardedAd(ad.getAdUnitId(), true);
+				createRewardedAd(ad.getAdUnitId(), true);
 			}
 
 			@Override
 			public void onAdClicked(MaxAd ad) {
-				KiwiMaxAdsManager.log(TAG, String.format("onAdClicked: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), loadNext));
+				KiwiMaxAdsManager.log(TAG, String.format("onAdClicked: id-%s, revenue-%f, network-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), isTop));
 			}
 
 			@Override
 			public void onAdLoadFailed(String adUnitId, MaxError error) {
-				KiwiMaxAdsManager.log(TAG, String.format("onAdLoadFailed: id-%s, code-%s, msg-%s, isTop-%s", adUnitId, error.getCode(), error.getMessage(), loadNext));
+				KiwiMaxAdsManager.log(TAG, String.format("onAdLoadFailed: id-%s, code-%s, msg-%s, isTop-%s", adUnitId, error.getCode(), error.getMessage(), isTop));
 				if (!rewardedAdRetryHashMap.containsKey(adUnitId)) {
 					rewardedAdRetryHashMap.put(adUnitId, 0);
 				}
@@ -268,15 +265,15 @@ public class MaxRewardedAdsManager {
 				long retryDelay = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, tryCount)));
 				// Handler() binds to the calling thread's looper, so this callback must run on a
 				// looper thread.
-				new Handler().postDelayed(() -> createWinnerRewardedAd(adUnitId, loadNext), retryDelay);
+				new Handler().postDelayed(() -> createRewardedAd(adUnitId, isTop), retryDelay);
 			}
 
 			@Override
 			public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-				KiwiMaxAdsManager.log(TAG, String.format("onAdDisplayFailed: id-%s, revenue-%f, network-%s, error-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), error.getMessage(), loadNext));
+				KiwiMaxAdsManager.log(TAG, String.format("onAdDisplayFailed: id-%s, revenue-%f, network-%s, error-%s, isTop-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), error.getMessage(), isTop));
 				KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxRewardedAdDisplayFailedEvent", KiwiMaxAdsManager.maxAdToJson(ad));
 				mAd.destroy();
-				createWinnerRewardedAd(ad.getAdUnitId(), true);
+				createRewardedAd(ad.getAdUnitId(), true);
 			}
 
 			@Override
@@ -341,14 +338,13 @@ public class MaxRewardedAdsManager {
 			KiwiMaxAdsManager.log(TAG, "CheckCacheExpired");
 			// Iterates backwards so removals do not shift entries not yet visited.
 			for (int i = rewardedAdsList.size() - 1; i >= 0; i--) {
-				KiwiMaxRewardedAd callback = rewardedAdsList.get(i);
-				if (callback == null) {
-					rewardedAdsList.remove((KiwiMaxRewardedAd) null);
-				} else if ((System.currentTimeMillis() - callback.cacheTime) > MaxRewardedAdsManager.CACHE_EXPIRED_TIME) {
-					rewardedAdsList.remove(callback);
-					MaxRewardedAd mAd = MaxRewardedAd.getInstance(callback.maxAd.getAdUnitId(), mActivity);
-					mAd.destroy();
-					createWinnerRewardedAd(callback.maxAd.getAdUnitId(), true);
+				KiwiMaxRewardedAd rewardedAd = rewardedAdsList.get(i);
+				if (rewardedAd == null) {
+					rewardedAdsList.remove(null);
+				} else if ((System.currentTimeMillis() - rewardedAd.cacheTime) > CACHE_EXPIRED_TIME) {
+					rewardedAdsList.remove(rewardedAd);
+					MaxRewardedAd.getInstance(rewardedAd.maxAd.getAdUnitId(), mActivity).destroy();
+					createRewardedAd(rewardedAd.maxAd.getAdUnitId(), true);
 				}
 			}
 			checkCacheExpired();
