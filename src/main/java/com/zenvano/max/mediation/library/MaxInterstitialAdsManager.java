@@ -123,8 +123,7 @@ public class MaxInterstitialAdsManager {
                     // so such an entry can only be picked by a fallback.
                     double ecpm = info.optDouble("ecpm");
                     String adUnit = info.optString("aid");
-                    KiwiAdsInfo adsInfo1 = new KiwiAdsInfo(adUnit, ecpm);
-                    adsInfoList.add(adsInfo1);
+                    adsInfoList.add(new KiwiAdsInfo(adUnit, ecpm));
                 }
             }
             KiwiMaxAdsManager.log(TAG, "top config size " + adsInfoList.size());
@@ -257,8 +256,8 @@ public class MaxInterstitialAdsManager {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
-                KiwiMaxAdsManager.log(TAG, String.format("onAdLoadFailed: id-%s, code-%s, msg-%s, loadState-%s", s, maxError.getCode(), maxError.getMessage(), loadState));
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
+                KiwiMaxAdsManager.log(TAG, String.format("onAdLoadFailed: id-%s, code-%s, msg-%s, loadState-%s", adUnitId, maxError.getCode(), maxError.getMessage(), loadState));
                 maxInterstitialAd.destroy();
                 isLoadingAd = false;
                 // A failed TOP still closes the round, with the base ad as winner.
