@@ -49,23 +49,23 @@ public class KiwiUtils {
         final Context context = getActivity();
         String message = String.format(Locale.ENGLISH, "To use %s you must agree to our Terms & Conditions and affirm you have reviewed our Privacy Policy.\n\nPlease press \"Continue\" if you choose to start using our app.", appName);
 
-        int startIndex1 = message.indexOf("Terms & Conditions");
+        int termsStart = message.indexOf("Terms & Conditions");
         // "Terms & Conditions" is 18 characters, so the span covers exactly that phrase. If the
         // message text changes, indexOf gives -1 and setSpan throws.
-        int endIndex1 = startIndex1 + 18;
-        int startIndex2 = message.indexOf("Privacy Policy");
+        int termsEnd = termsStart + 18;
+        int privacyStart = message.indexOf("Privacy Policy");
         // "Privacy Policy" is 14 characters, and the same rule applies.
-        int endIndex2 = startIndex2 + 14;
+        int privacyEnd = privacyStart + 14;
 
         SpannableString spannableString = new SpannableString(message);
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(terms));
                 context.startActivity(intent);
             }
         };
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacy));
@@ -73,14 +73,14 @@ public class KiwiUtils {
             }
         };
 
-        spannableString.setSpan(clickableSpan1, startIndex1, endIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(clickableSpan2, startIndex2, endIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new UnderlineSpan(), startIndex1, endIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new UnderlineSpan(), startIndex2, endIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new StyleSpan(Typeface.BOLD), startIndex1, endIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new StyleSpan(Typeface.BOLD), startIndex2, endIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), startIndex1, endIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), startIndex2, endIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(termsSpan, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privacySpan, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UnderlineSpan(), termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UnderlineSpan(), privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setMessage(spannableString);
@@ -95,8 +95,8 @@ public class KiwiUtils {
 
         // The message view exists only after show(). LinkMovementMethod is what lets the
         // ClickableSpans receive taps.
-        TextView textView2 = dialog.findViewById(android.R.id.message);
-        textView2.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView messageView = dialog.findViewById(android.R.id.message);
+        messageView.setMovementMethod(LinkMovementMethod.getInstance());
 
         KiwiMaxAdsManager.log("KiwiUtils", "showPrivacyDialog End");
     }
@@ -130,9 +130,9 @@ public class KiwiUtils {
         // 버튼과 메시지를 설정한 뒤에 dialog 생성
         AlertDialog dialog = builder.create();
         dialog.show();
-        TextView textView2 = dialog.findViewById(android.R.id.message);
-        if (textView2 != null) {
-            textView2.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView messageView = dialog.findViewById(android.R.id.message);
+        if (messageView != null) {
+            messageView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
