@@ -8,13 +8,9 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 
-import java.util.HashMap;
-import java.util.Map;
-
 abstract class StandInFullscreenAd {
     private final String adUnitId;
     private final Activity activity;
-    private final Map<String, String> extraParameters = new HashMap<>();
     private MaxAdRevenueListener revenueListener;
     MaxAdListener listener;
     private MaxAd ad;
@@ -29,8 +25,11 @@ abstract class StandInFullscreenAd {
         return adUnitId;
     }
 
+    /**
+     * The stand-in neither retries nor refreshes by itself, so the keys that the code sets change
+     * nothing here.
+     */
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public void setRevenueListener(MaxAdRevenueListener revenueListener) {
